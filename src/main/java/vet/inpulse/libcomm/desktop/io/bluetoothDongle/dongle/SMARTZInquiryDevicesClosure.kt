@@ -39,8 +39,6 @@ internal class SMARTZInquiryDevicesClosure(
                 elapsedTimeMs += cycleTimeMs
                 port.readString()?.let { buffer += it }
                 SMARTZ.logger.v { "inquiry step: $buffer" }
-                // A buffer holding only "\n" with no endline passes this check, then splits into a
-                // single part, so split[1] does not exist.
                 if (!buffer.contains(SMARTZ.endline) && !buffer.contains("\n")) continue
 
                 // first complete line and the rest of the buffer

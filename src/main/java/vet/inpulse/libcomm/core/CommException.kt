@@ -1,0 +1,4 @@
+package vet.inpulse.libcomm.core
+
+/** A failure to talk with a device. */
+class CommException(message: String) : Exception(message)

@@ -1,0 +1,3 @@
+package vet.inpulse.libcomm.core.device.module
+
+interface BootloaderModule
