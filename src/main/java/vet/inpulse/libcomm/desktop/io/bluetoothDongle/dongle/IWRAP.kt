@@ -47,9 +47,9 @@ class IWRAP(serialPort: SerialPort) : Dongle(serialPort) {
 
     override suspend fun stopSPPconnection(): Boolean? {
         val link = linkId ?: return false
-        val answer = ask(serialPort, "CLOSE $link") { it.startsWith("NO CARRIER $link") } ?: return null
+        ask(serialPort, "CLOSE $link") { it.startsWith("NO CARRIER $link") } ?: return null
         linkId = null
-        return answer.isNotEmpty()
+        return true
     }
 
     /** The MAC, as an inquiry gives it, of the device with [mac] nearby; null when none is found. */
