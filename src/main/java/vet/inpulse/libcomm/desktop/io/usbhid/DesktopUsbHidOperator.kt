@@ -73,6 +73,8 @@ class DesktopUsbHidOperator(
                 // is read.
                 val error = HidApi.hidError(null)
                 logger.w { "HID device could not be opened. error: $error" }
+                hidDevice?.let { device -> runBlocking(openCloseDispatcher) { HidApi.hidClose(device) } }
+                hidDevice = null
             }
             opened
         }
@@ -86,15 +88,15 @@ class DesktopUsbHidOperator(
             // Each report is 64 bytes: the report id, a length byte, then at most 62 payload
             // bytes. For example, 150 bytes go out as 62, 62 and 26.
             val countRemainingToBeWritten = (byteCount.toInt() - bytesWritten).coerceAtMost(62)
-            writeBuffer[1] = countRemainingToBeWritten.toByte()
 
             // May return fewer than requested, or -1 if the source is empty; only what was taken
-            // is counted, so the loop asks again for the rest.
+            // is announced and counted, so the loop asks again for the rest.
             val numReadBytesTakenFromSource = source.read(
                 writeBuffer,
                 2,
                 countRemainingToBeWritten,
             )
+            writeBuffer[1] = numReadBytesTakenFromSource.toByte()
 
             logger.t { "WriteBuffer prepared to be written on IO. " +
                            "ByteCount (total to be written): $byteCount " +
@@ -112,11 +114,15 @@ class DesktopUsbHidOperator(
                 numReadBytesTakenFromSource + 2
             )
 
-            val numBytesWrittenOnIO = HidApi.hidWrite(
-                device,
-                nativeWriteBuffer,
-                numReadBytesTakenFromSource + 2
-            )
+            // Holds the same lock as close(), and writes only while the handle is still open.
+            val numBytesWrittenOnIO = synchronized(this) {
+                if (this.hidDevice !== device) -1
+                else HidApi.hidWrite(
+                    device,
+                    nativeWriteBuffer,
+                    numReadBytesTakenFromSource + 2
+                )
+            }
 
             logger.t { "--> ${printAsHex(writeBuffer, 2, numReadBytesTakenFromSource)}" }
             when {
@@ -156,9 +162,9 @@ class DesktopUsbHidOperator(
             val hidDevice = this.hidDevice
             if (hidDevice != null) {
                 // Holds the same lock as close(), so the device cannot be closed and nulled in the
-                // middle of a native read.
+                // middle of a native read; a handle closed before the lock was taken is not read.
                 synchronized(this) {
-                    mayReadMoreData = HidApi.hidRead(
+                    if (this.hidDevice === hidDevice) mayReadMoreData = HidApi.hidRead(
                         hidDevice,
                         nativeReadBuffer,
                         64L
