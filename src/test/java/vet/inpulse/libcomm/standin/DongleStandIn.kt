@@ -33,7 +33,8 @@ class DongleStandIn(portName: String, private val kind: String) : Closeable {
         return if (kind == "IWRAP") when (words[0]) {
             "AT" -> listOf("OK")
             "SET" -> listOf("SET BT BDADDR ${ownMac.written()}")
-            "INQUIRY" -> discoverable.map { "INQUIRY_PARTIAL ${it.written()} 240404" } + "INQUIRY ${discoverable.size}"
+            // The devices are found late, 300 ms before the search of units of 1.28 s ends.
+            "INQUIRY" -> discoverable.map { "INQUIRY_PARTIAL ${it.written()} 240404" }.also { Thread.sleep(words[1].toLong() * 1280 - 300) } + "INQUIRY ${discoverable.size}"
             "CALL" -> if (words[1].uppercase() in discoverable) listOf("CALL 0", "CONNECT 0 RFCOMM 1") else listOf("CALL 0", "NO CARRIER 0 ERROR 406")
             "CLOSE" -> listOf("NO CARRIER ${words[1]} ERROR 0")
             else -> emptyList()

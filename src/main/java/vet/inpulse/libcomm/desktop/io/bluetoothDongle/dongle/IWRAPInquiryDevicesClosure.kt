@@ -32,9 +32,8 @@ internal class IWRAPInquiryDevicesClosure(
             val command = "INQUIRY $inquiryTimeout${IWRAP.endline}"
             IWRAP.write(port, command)
             IWRAP.logger.i { "--> Inquiry input:$command" }
-            // Polling uses whole seconds per unit, so 4 units wait 4000 ms, shorter than the 5.12
-            // s the dongle may search.
-            val timeoutInMs = inquiryTimeout * 1000
+            // Polling lasts the whole search, 1280 ms per unit, so 4 units wait 5120 ms.
+            val timeoutInMs = inquiryTimeout * 1280
             var answer = ""
             var accumulatedTime = 0L
             val stepTime = 100L
