@@ -62,7 +62,11 @@ class DongleStandIn(portName: String, private val kind: String) : Closeable {
             while (!links.all { it.exists() }) check(System.currentTimeMillis() - started < 5000) { "socat did not start" }.also { Thread.sleep(20) }
         }
 
-        override fun close() = socat.destroy()
+        /** Waits for socat to end, as it removes the links itself on its way out. */
+        override fun close() {
+            socat.destroy()
+            socat.waitFor()
+        }
     }
 }
 
