@@ -86,14 +86,14 @@ sealed class Device(
         scope.launch {
             try {
                 // Disconnects as soon as a filtered connection status is emitted
-                DeviceConnectInvokeSuspendInlinedFilterClosure5x1(connectionStatus)
+                ConnectionLostStatuses(connectionStatus)
                     .collect {
                         disconnect()
                     }
             } finally {
                 // Runs even when the scope is cancelled, so the finally work is not skipped by the
                 // cancellation that reaches it from disconnect().
-                withContext(NonCancellable, DeviceConnectClosure5x3(this@Device))
+                withContext(NonCancellable, LogStatusWatchEndedClosure(this@Device))
             }
         }
 
@@ -103,7 +103,7 @@ sealed class Device(
                 // finally block on teardown.
                 awaitCancellation()
             } finally {
-                withContext(NonCancellable, DeviceConnectClosure6x1(this@Device))
+                withContext(NonCancellable, StopEngineClosure(this@Device))
             }
         }
 

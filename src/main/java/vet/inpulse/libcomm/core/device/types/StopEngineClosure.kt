@@ -3,7 +3,7 @@ package vet.inpulse.libcomm.core.device.types
 import kotlinx.coroutines.CoroutineScope
 
 /** Makes sure that the device's engine is stopped once its connection scope ends. */
-internal class DeviceConnectClosure6x1(private val device: Device) : suspend (CoroutineScope) -> Unit {
+internal class StopEngineClosure(private val device: Device) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         device.engine.stop()
     }
