@@ -41,7 +41,7 @@ internal fun aggregateIndefinitely(interval: Duration, locate: () -> Flow<Device
     val emitCopy = FlowCollector<List<DeviceAndTime>> { emit(it.toList()) }
     while (true) {
         val foundDevicesOnThisLoop = mutableSetOf<DeviceMacAndInterface>()
-        locate().collect(DeviceLocatorUtilsAggregateIndefinitelyClosure2x1(foundDevicesOnThisLoop, devices, emitCopy))
+        locate().collect(FoundDevicesCollector(foundDevicesOnThisLoop, devices, emitCopy))
         if (devices.removeAll { it.device.macAndInterface() !in foundDevicesOnThisLoop }) emitCopy.emit(devices)
         delay(interval)
     }
@@ -54,10 +54,10 @@ internal fun aggregateIndefinitely(interval: Duration, locate: () -> Flow<Device
 internal suspend fun tryToBuildDeviceInfoUsingLegacyMode(interactor: Interactor, connectMsg: Message): InfoToBuildDevice? =
     coroutineScope {
         val protocolVersion = async(
-            block = DeviceLocatorUtilsTryToBuildDeviceInfoUsingLegacyModeProtocolVersionDefClosure3x1(interactor, connectMsg)
+            block = LegacyProtocolVersionClosure(interactor, connectMsg)
         ).await() ?: return@coroutineScope null
-        val macAddress = async(block = DeviceLocatorUtilsTryToBuildDeviceInfoUsingLegacyModeMacAddressDefClosure3x1(interactor))
-        val firmwareVersion = async(block = DeviceLocatorUtilsTryToBuildDeviceInfoUsingLegacyModeFwVersionDefClosure3x1(interactor))
+        val macAddress = async(block = LegacyMacAddressClosure(interactor))
+        val firmwareVersion = async(block = LegacyFirmwareVersionClosure(interactor))
         InfoToBuildDevice(
             DeviceInfo(protocolVersion, macAddress.await(), firmwareVersion.await()),
             stateSnapshot = null,

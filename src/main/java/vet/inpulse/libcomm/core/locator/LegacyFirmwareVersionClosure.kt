@@ -6,7 +6,7 @@ import vet.inpulse.libcomm.core.protocol.message.FirmwareVersion
 import vet.inpulse.libcomm.core.protocol.message.GetFirmwareVersion
 
 /** Asks the device for its firmware version; yields null when no answer arrives. */
-internal class DeviceLocatorUtilsTryToBuildDeviceInfoUsingLegacyModeFwVersionDefClosure3x1(
+internal class LegacyFirmwareVersionClosure(
     private val interactor: Interactor
 ) : suspend (CoroutineScope) -> FirmwareVersion? {
 

@@ -7,7 +7,7 @@ import vet.inpulse.libcomm.core.protocol.message.GetMac
 import vet.inpulse.libcomm.core.protocol.message.MyMac
 
 /** Asks the device for its MAC address; yields null when no answer arrives. */
-internal class DeviceLocatorUtilsTryToBuildDeviceInfoUsingLegacyModeMacAddressDefClosure3x1(
+internal class LegacyMacAddressClosure(
     private val interactor: Interactor
 ) : suspend (CoroutineScope) -> RemoteAddress? {
 

@@ -5,7 +5,7 @@ import vet.inpulse.libcomm.core.io.interactor.Interactor
 import vet.inpulse.libcomm.core.protocol.message.Connected
 import vet.inpulse.libcomm.core.protocol.message.Message
 
-internal class DeviceLocatorUtilsTryToBuildDeviceInfoUsingLegacyModeProtocolVersionDefClosure3x1(
+internal class LegacyProtocolVersionClosure(
     private val interactor: Interactor,
     private val connectMsg: Message,
 ) : suspend (CoroutineScope) -> Int? {
@@ -19,7 +19,7 @@ internal class DeviceLocatorUtilsTryToBuildDeviceInfoUsingLegacyModeProtocolVers
         val resultConnected = interactor
             .sendAndWaitForResponse(
                 connectMsg,
-                DeviceLocatorUtilsTryToBuildDeviceInfoUsingLegacyModeProtocolVersionDefClosure3x1x1(),
+                IsConnectedResponseClosure(),
                 2L,
                 1000L
             )

@@ -8,10 +8,10 @@ import vet.inpulse.libcomm.core.device.types.Device
  * Records every located device and re-emits the aggregated list whenever a device
  * that was not seen before shows up.
  */
-internal class DeviceLocatorUtilsAggregateIndefinitelyClosure2x1(
+internal class FoundDevicesCollector(
     private val foundDevicesOnThisLoop: MutableSet<DeviceMacAndInterface>,
     private val devices: MutableList<DeviceAndTime>,
-    private val flow: FlowCollector<List<DeviceAndTime>>
+    private val collector: FlowCollector<List<DeviceAndTime>>
 ) : FlowCollector<Device> {
 
     override suspend fun emit(value: Device) {
@@ -28,7 +28,7 @@ internal class DeviceLocatorUtilsAggregateIndefinitelyClosure2x1(
         // timestamp and emit nothing.
         if (!alreadyFound) {
             devices.add(DeviceAndTime(value, now))
-            flow.emit(devices)
+            collector.emit(devices)
         }
     }
 }

@@ -4,7 +4,7 @@ import vet.inpulse.libcomm.core.protocol.message.Connected
 import vet.inpulse.libcomm.core.protocol.message.Message
 
 /** Matches the response to a protocol version request. */
-class DeviceLocatorUtilsTryToBuildDeviceInfoUsingLegacyModeProtocolVersionDefClosure3x1x1 : suspend (Message) -> Boolean {
+class IsConnectedResponseClosure : suspend (Message) -> Boolean {
     /**
      * Any Connected message counts as the reply; its contents are not inspected.
      */
