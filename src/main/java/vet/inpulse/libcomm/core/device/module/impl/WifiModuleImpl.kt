@@ -28,7 +28,7 @@ class WifiModuleImpl(private val interactor: Interactor) {
             .filterIsInstance<WifiEventMessage>()
             .takeWhile { it.event !is WifiEvent.ScanFinished }
         withTimeoutOrNull(timeout) {
-            WifiModuleImplScanWifiNetworksIoAF18ALambdaInlinedTransformClosure0x1(events, this@WifiModuleImpl)
+            WifiScanAccessPointsClosure(events, this@WifiModuleImpl)
                 .invoke(this@flow)
         }
     }
