@@ -14,7 +14,7 @@ class IWRAP(serialPort: SerialPort) : Dongle(serialPort) {
 
     companion object : DongleCommands("\r\n", Regex("([0-9A-Fa-f]{2}:){5}[0-9A-Fa-f]{2}"), IWRAP::class) {
         override fun cancelInquiryOperation(port: SerialPort): suspend (CoroutineScope) -> Job =
-            IWRAPTryCancelInquiryOperationClosure3(port)
+            IWRAPCancelInquiryOperationClosure(port)
     }
 
     /** The link that the last `CALL` opened. */

@@ -17,7 +17,7 @@ class SMARTZ(serialPort: SerialPort) : Dongle(serialPort) {
 
     companion object : DongleCommands("\n", Regex("[0-9A-Fa-f]{12}"), SMARTZ::class) {
         override fun cancelInquiryOperation(port: SerialPort): suspend (CoroutineScope) -> Job =
-            SMARTZTryCancelInquiryOperationClosure3(port)
+            SMARTZCancelInquiryOperationClosure(port)
     }
 
     /** The device that the last `hcitool cc` linked to. */
