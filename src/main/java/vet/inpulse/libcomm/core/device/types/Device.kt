@@ -110,7 +110,7 @@ sealed class Device(
         // The connection steps run inside the connection scope, so cancelling that scope also
         // cancels an attempt in progress.
         return withContext(scope.coroutineContext) {
-            return@withContext executeConnectionProcess(scope)
+            executeConnectionProcess(scope)
         }
     }
 
