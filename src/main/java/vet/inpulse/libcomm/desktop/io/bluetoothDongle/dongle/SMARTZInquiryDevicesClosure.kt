@@ -42,12 +42,11 @@ internal class SMARTZInquiryDevicesClosure(
                 if (!buffer.contains(SMARTZ.endline) && !buffer.contains("\n")) continue
 
                 // first complete line and the rest of the buffer
-                val split = Regex(SMARTZ.endline).split(buffer, 2).toTypedArray()
+                val split = Regex(SMARTZ.endline).split(buffer, 2)
                 val line = split[0]
 
                 SMARTZ.macPattern.find(line)?.value?.let { mac ->
-                    val remoteAddress = RemoteAddress.fromNonSeparatedMac(mac)
-                    collector.emit(remoteAddress)
+                    collector.emit(RemoteAddress.fromNonSeparatedMac(mac))
                 }
                 // Keeps the text after the first endline, so a partly received next line is
                 // completed on a later poll.
