@@ -11,6 +11,7 @@ import okio.Buffer
 import vet.inpulse.libcomm.core.device.data.AccessPoint
 import vet.inpulse.libcomm.core.device.data.BatteryInfo
 import vet.inpulse.libcomm.core.device.data.WifiEvent
+import vet.inpulse.libcomm.core.locator.LEGACY_NUM_BYTES_FOR_PACKET_SIZE
 import vet.inpulse.libcomm.core.locator.bluetooth.RemoteAddress
 import vet.inpulse.libcomm.core.protocol.message.*
 
@@ -41,7 +42,7 @@ class InCardioStandIn(
     @Synchronized
     override fun onReport(report: ByteArray) {
         fromHost.write(report, 2, report[1].toInt())
-        while (true) answer(MessageCodec.decode(fromHost, 2)?.also { received += it } ?: return)
+        while (true) answer(MessageCodec.decode(fromHost, LEGACY_NUM_BYTES_FOR_PACKET_SIZE)?.also { received += it } ?: return)
     }
 
     private fun answer(message: Message) {
@@ -73,7 +74,7 @@ class InCardioStandIn(
     /** Sends [message] in reports of 64 bytes: report id, payload length, at most 62 payload bytes. */
     @Synchronized
     fun send(message: Message) {
-        MessageCodec.encode(message, 2).asList().chunked(62).forEach { chunk ->
+        MessageCodec.encode(message, LEGACY_NUM_BYTES_FOR_PACKET_SIZE).asList().chunked(62).forEach { chunk ->
             send(ByteArray(64).also { it[0] = 63; it[1] = chunk.size.toByte(); chunk.toByteArray().copyInto(it, 2) })
         }
     }
